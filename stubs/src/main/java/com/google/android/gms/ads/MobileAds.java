@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the Google Mobile Ads SDK, which no registry here serves: it shows no ads and
+ * reaches no server. Loads finish on the main looper, as the real SDK reports them.
+ */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public class MobileAds {
+    public static void initialize(Context context, String applicationCode) {
+    }
+}
