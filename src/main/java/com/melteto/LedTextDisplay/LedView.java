@@ -146,8 +146,10 @@ public class LedView extends View {
       backPaint = new Paint(PAINT_FLAGS);
       backPaint.setFlags(PAINT_FLAGS);
 
-      // For drawing text.
+      // For drawing text. Without anti-aliasing (on by default in newer Android), each pixel of
+      // the text is either fully white or not drawn, so every stroke becomes whole dots.
       textPaint = new TextPaint();
+      textPaint.setAntiAlias(false);
       // For drawing an error text.
       errorPaint = new TextPaint();
       errorPaint.setColor(Color.WHITE);

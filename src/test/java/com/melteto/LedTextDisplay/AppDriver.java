@@ -1,0 +1,112 @@
+package com.melteto.LedTextDisplay;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AppCompatActivity;
+import android.widget.ListView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import java.time.Duration;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowToast;
+
+/** Drives the app as a user would, for the tests. */
+final class AppDriver {
+
+    /**
+     * Runs what is due and one frame. Frames wait for the clock, so that an endless animation does
+     * not keep the looper busy for ever.
+     */
+    static void idle() {
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
+    }
+
+    static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts LedManager and picks non-personalized ads on the consent form. */
+    static ActivityController<LedManager> startManager() {
+        idle();
+        ActivityController<LedManager> controller = Robolectric.buildActivity(LedManager.class).setup();
+        idle();
+        AlertDialog form = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        form.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        return controller;
+    }
+
+    static ListView list(LedManager manager) {
+        return manager.findViewById(android.R.id.list);
+    }
+
+    static Intent nextStarted(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    static <T extends Activity> ActivityController<T> start(Class<T> type, Intent intent) {
+        idle();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        idle();
+        return controller;
+    }
+
+    /** Taps the "+" row and starts the editor that it asks for. */
+    static MainEdit newEditor(LedManager manager) {
+        list(manager).performItemClick(null, 0, 0);
+        return start(MainEdit.class, nextStarted(manager)).get();
+    }
+
+    /** Types the text into the editor's open text dialog and presses OK. */
+    static void enterText(MainEdit editor, String text) {
+        MainEdit.EditTextFragment dialog = (MainEdit.EditTextFragment)
+                editor.getSupportFragmentManager().findFragmentByTag("editText");
+        dialog.editText.setText(text);
+        clickButton(dialog, DialogInterface.BUTTON_POSITIVE);
+    }
+
+    static void clickButton(DialogFragment fragment, int which) {
+        ((android.support.v7.app.AlertDialog) fragment.getDialog()).getButton(which).performClick();
+        idle();
+    }
+
+    static DialogFragment dialog(AppCompatActivity activity, String tag) {
+        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    static String text(int id) {
+        return app().getString(id);
+    }
+
+    /** A drawing as the editor makes one, saved at the head of the list. */
+    static Drawing saveDrawing(String id, String text) {
+        Drawing drawing = new Drawing(1, 0.8f, 0.125f);
+        drawing.text = text;
+        drawing.rowCount = 20;
+        drawing.dotShape = LedView.CIRCLE;
+        drawing.mainColor = Color.RED;
+        drawing.blinkSpeed = 1300;
+        drawing.scrollSpeed = 245;
+        LedManager.saveSetting(app(), id, drawing);
+        LedManager.AddImageUri(app(), android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        LedManager.AddVideoUri(app(), android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
+        return drawing;
+    }
+}
