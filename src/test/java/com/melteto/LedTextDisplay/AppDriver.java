@@ -35,9 +35,17 @@ final class AppDriver {
      * not keep the looper busy for ever.
      */
     static void idle() {
+        waitFor(16);
+    }
+
+    /** Lets the clock run on, a frame at a time. */
+    static void waitFor(long millis) {
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
+        shadowOf(Looper.getMainLooper()).idle();
+        for (long time = 0; time < millis; time += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
     }
 
     static Context app() {
@@ -51,7 +59,7 @@ final class AppDriver {
         idle();
         AlertDialog form = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         form.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        idle();
+        waitFor(200);
         return controller;
     }
 

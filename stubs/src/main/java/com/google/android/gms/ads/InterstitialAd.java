@@ -9,6 +9,8 @@ import android.os.Handler;
 import android.os.Looper;
 
 public class InterstitialAd {
+    private static final long LOAD_MILLIS = 100; // a load takes a moment, as over the network
+
     private final Handler handler = new Handler(Looper.getMainLooper());
     private AdListener adListener;
     private boolean loading;
@@ -26,10 +28,10 @@ public class InterstitialAd {
 
     public void loadAd(AdRequest adRequest) {
         loading = true;
-        handler.post(() -> {
+        handler.postDelayed(() -> {
             loading = false;
             loaded = true;
-        });
+        }, LOAD_MILLIS);
     }
 
     public boolean isLoaded() {

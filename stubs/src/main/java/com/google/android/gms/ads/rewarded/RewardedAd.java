@@ -12,6 +12,8 @@ import android.os.Looper;
 import com.google.android.gms.ads.AdRequest;
 
 public class RewardedAd {
+    private static final long LOAD_MILLIS = 100; // a load takes a moment, as over the network
+
     private final Handler handler = new Handler(Looper.getMainLooper());
     private boolean loaded;
 
@@ -19,10 +21,10 @@ public class RewardedAd {
     }
 
     public void loadAd(AdRequest adRequest, RewardedAdLoadCallback callback) {
-        handler.post(() -> {
+        handler.postDelayed(() -> {
             loaded = true;
             callback.onRewardedAdLoaded();
-        });
+        }, LOAD_MILLIS);
     }
 
     public boolean isLoaded() {
