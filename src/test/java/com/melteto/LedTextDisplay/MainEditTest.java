@@ -105,11 +105,8 @@ public class MainEditTest {
         click(editor, R.id.circleDotButton);
         assertEquals(LedView.CIRCLE, editor.drawing.dotShape);
 
-        click(editor, R.id.mainColorButton);
-        ColorPickerDialog dialog = (ColorPickerDialog) dialog(editor, "mainColor").getDialog();
+        ColorPickerDialog dialog = openPicker(editor);
         ColorPickerView picker = dialog.findViewById(R.id.colorPickerView);
-        picker.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(
-                picker.getWidth(), picker.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
         // Straight below the centre on the ring is a quarter turn: halfway from yellow to green.
         touch(picker, picker.wheelCenterX, picker.wheelCenterY + picker.ringRadius);
         ((SeekBar) dialog.findViewById(R.id.colorAlphaBar)).setProgress(50);
@@ -119,6 +116,30 @@ public class MainEditTest {
         assertEquals(Color.argb(128, 128, 255, 0), editor.drawing.mainColor);
         assertEquals(editor.getLedContrast(editor.drawing.mainColor), editor.drawing.backColor);
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void colourPickerStartsFromTheDrawingAndItsDiskPicksWhite() {
+        MainEdit editor = editorWith("HELLO");
+        editor.setMainColor(Color.argb(128, 255, 0, 0));
+        ColorPickerDialog dialog = openPicker(editor);
+        assertEquals(50, ((SeekBar) dialog.findViewById(R.id.colorAlphaBar)).getProgress());
+        ColorPickerView picker = dialog.findViewById(R.id.colorPickerView);
+        assertEquals(Color.argb(128, 255, 0, 0), picker.getSelectColor());
+        touch(picker, picker.wheelCenterX, picker.wheelCenterY);
+        assertEquals(Color.WHITE, picker.getSelectColor());
+        assertTrue(dialog.isShowing());
+    }
+
+    /** Opens the colour dialog and lets the picker draw once, which sizes its wheel. */
+    private ColorPickerDialog openPicker(MainEdit editor) {
+        click(editor, R.id.mainColorButton);
+        waitFor(50);
+        ColorPickerDialog dialog = (ColorPickerDialog) dialog(editor, "mainColor").getDialog();
+        ColorPickerView picker = dialog.findViewById(R.id.colorPickerView);
+        picker.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(
+                picker.getWidth(), picker.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+        return dialog;
     }
 
     private static void touch(ColorPickerView picker, float x, float y) {
@@ -188,7 +209,8 @@ public class MainEditTest {
     }
 
     @Test
-    public void saveWritesANewDrawingAndUpdateReplacesIt() {
+    public void saveWritesANewDrawingAndUpdateReplacesTheOpenedOne() {
+        saveDrawing("1", "OLD");
         LedManager manager = startManager().get();
         MainEdit editor = newEditor(manager);
         enterText(editor, "HELLO");
@@ -196,19 +218,20 @@ public class MainEditTest {
         clickButton(dialog(editor, "saveSetting"), DialogInterface.BUTTON_POSITIVE);
         String saved = editor.drawIdName;
         assertEquals(text(R.string.settingSavedMsg), toast());
-        assertEquals(saved, LedManager.getDrawingList(editor)[0]);
         assertTrue(new File(editor.getFilesDir(), text(R.string.drawFileName) + saved + ".dat").exists());
-
-        SystemClock.sleep(2);
-        click(editor, R.id.saveButton);
-        clickButton(dialog(editor, "saveSetting"), DialogInterface.BUTTON_NEGATIVE);
-        assertEquals(text(R.string.settingUpdatedMsg), toast());
-        assertArrayEquals(new String[] { editor.drawIdName }, LedManager.getDrawingList(editor));
-        assertFalse(new File(editor.getFilesDir(), text(R.string.drawFileName) + saved + ".dat").exists());
-
-        LedManager.saveSetting(editor, "1", editor.drawing);
         manager.getSupportFragmentManager().getFragments().get(0).onResume();
+        idle();
         assertEquals(3, list(manager).getCount());
+        assertArrayEquals(new String[] { saved, "1" }, LedManager.getDrawingList(editor));
+
+        contextAction(manager, 2, R.id.drawingEdit);
+        MainEdit opened = start(MainEdit.class, nextStarted(manager)).get();
+        assertEquals("OLD", opened.drawing.text);
+        click(opened, R.id.saveButton);
+        clickButton(dialog(opened, "saveSetting"), DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(text(R.string.settingUpdatedMsg), toast());
+        assertArrayEquals(new String[] { opened.drawIdName, saved }, LedManager.getDrawingList(editor));
+        assertFalse(new File(editor.getFilesDir(), text(R.string.drawFileName) + "1.dat").exists());
     }
 
     @Test
