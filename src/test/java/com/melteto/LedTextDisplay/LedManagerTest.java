@@ -3,15 +3,13 @@ package com.melteto.LedTextDisplay;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.melteto.LedTextDisplay.AppDriver.idle;
+import static com.melteto.LedTextDisplay.AppDriver.waitFor;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,8 +22,9 @@ public class LedManagerTest {
 
     @Test
     public void firstStartShowsPlusRowAndConsentChoiceLoadsAds() {
+        idle();
         LedManager manager = Robolectric.buildActivity(LedManager.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         ListView list = manager.findViewById(android.R.id.list);
         assertEquals(1, list.getCount());
@@ -36,9 +35,7 @@ public class LedManagerTest {
         assertTrue(form.isShowing());
         assertFalse(manager.adMobInited);
         form.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        for (int frame = 0; frame < 12; frame++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
+        waitFor(200);
 
         assertTrue(manager.adMobInited);
         assertTrue(manager.hasAdMobExtra);

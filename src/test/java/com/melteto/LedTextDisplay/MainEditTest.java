@@ -211,7 +211,8 @@ public class MainEditTest {
     @Test
     public void saveWritesANewDrawingAndUpdateReplacesTheOpenedOne() {
         saveDrawing("1", "OLD");
-        LedManager manager = startManager().get();
+        ActivityController<LedManager> screen = startManager();
+        LedManager manager = screen.get();
         MainEdit editor = newEditor(manager);
         enterText(editor, "HELLO");
         click(editor, R.id.saveButton);
@@ -219,7 +220,7 @@ public class MainEditTest {
         String saved = editor.drawIdName;
         assertEquals(text(R.string.settingSavedMsg), toast());
         assertTrue(new File(editor.getFilesDir(), text(R.string.drawFileName) + saved + ".dat").exists());
-        manager.getSupportFragmentManager().getFragments().get(0).onResume();
+        screen.pause().resume();
         idle();
         assertEquals(3, list(manager).getCount());
         assertArrayEquals(new String[] { saved, "1" }, LedManager.getDrawingList(editor));
