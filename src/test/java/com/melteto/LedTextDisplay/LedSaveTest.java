@@ -33,8 +33,7 @@ public class LedSaveTest {
         Drawing drawing = saveDrawing("1", "BLINK");
         drawing.isPlaying = true;
         drawing.blinkId = 1;
-        LedManager.removeSetting(app(), "1");
-        LedManager.saveSetting(app(), "1", drawing);
+        Drawing.writeData(app(), text(R.string.drawFileName) + "1.dat", drawing);
         return drawing;
     }
 
