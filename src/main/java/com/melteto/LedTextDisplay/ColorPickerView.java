@@ -367,10 +367,10 @@ public class ColorPickerView extends View {
 
 	private boolean PickColor(float x, float y) {
 		boolean reDraw = false;
-		// A press that began in the inner disk always gives opaque white, even if dragged onto the
-		// ring.
+		// A press that began in the inner disk always gives white, even if dragged onto the ring.
+		// Both picks keep the alpha that the dialog's slider set.
 		if ((inRing||inCircle) && downInCircle) {
-			selectColor = 0xffffffff;
+			selectColor |= 0x00ffffff;
 			reDraw = true;
 		} else if (inRing && downInRing) {
 			// atan2 gives -π..π in the same y-down coordinates as the SweepGradient, so the hue
@@ -384,9 +384,11 @@ public class ColorPickerView extends View {
 			}
 
 			// set select color
-			selectColor = InterpColor(sweepColors, unit);
+			selectColor = (selectColor & 0xff000000) | (InterpColor(sweepColors, unit) & 0x00ffffff);
 			reDraw = true;
 		}
+		// onDraw picks the tick color from these values.
+		if (reDraw) Color.colorToHSV(selectColor, selectHSV);
 		return reDraw;
 	}
 

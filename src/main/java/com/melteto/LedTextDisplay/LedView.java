@@ -175,8 +175,9 @@ public class LedView extends View {
    void setLedText(String ledText, Typeface ledFont, float dotSize, int dotDensity) {
 
       // Null, missing font or whitespace-only text zeroes the text size, so setWindowBounds()
-      // returns early and nothing is drawn; the previous ledText is kept.
+      // returns early and nothing is drawn; ledText is cleared so createTextMatrix() builds no dots.
       if (ledText == null || ledFont == null || ledText.trim().isEmpty()) {
+         this.ledText = null;
          this.textRows = this.textColumns = 0;
          textPath.reset();
          ledPath.rewind();
@@ -664,6 +665,8 @@ public class LedView extends View {
             glowPaint.setAlpha(alpha);
          }
       }
+      // Without a mask filter the glow is off, so its paint stays transparent.
+      if (glowPaint.getMaskFilter() == null) glowPaint.setAlpha(0);
 
       invalidate();
    }

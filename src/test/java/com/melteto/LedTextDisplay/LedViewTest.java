@@ -74,6 +74,8 @@ public class LedViewTest {
         view.setLedText(" \n ", Typeface.DEFAULT, 16, 1);
         assertEquals(0, view.textColumns);
         assertTrue(view.ledPath.isEmpty());
+        view.showImageLayout(true, true);
+        assertTrue(view.ledPath.isEmpty());
     }
 
     @Test

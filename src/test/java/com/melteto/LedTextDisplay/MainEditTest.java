@@ -127,7 +127,7 @@ public class MainEditTest {
         ColorPickerView picker = dialog.findViewById(R.id.colorPickerView);
         assertEquals(Color.argb(128, 255, 0, 0), picker.getSelectColor());
         touch(picker, picker.wheelCenterX, picker.wheelCenterY);
-        assertEquals(Color.WHITE, picker.getSelectColor());
+        assertEquals(Color.argb(128, 255, 255, 255), picker.getSelectColor());
         assertTrue(dialog.isShowing());
     }
 
