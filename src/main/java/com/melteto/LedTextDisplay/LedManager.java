@@ -1136,18 +1136,18 @@ public class LedManager extends AppCompatActivity
         // Old play ids come in groups of five. For example playId 7 gives group 2, id 2, so it
         // becomes scrollId 2. Ids 0..4 map to blink, 5..9 map to scroll, and 10 or more change
         // neither.
-        int idGroup = (drawing.playId / 5) + 1;
-        int id = drawing.playId % 5;
+        int idGroup = (drawing.playId / Led.MOTION_COUNT) + 1;
+        int id = drawing.playId % Led.MOTION_COUNT;
 
-        if (idGroup == 1) {
+        if (idGroup == Led.BLINK) {
           drawing.blinkId = id;
           drawing.blinkSpeed = drawing.playSpeed;
-          drawing.scrollSpeed = 245;
+          drawing.scrollSpeed = Led.SCROLL_TYP;
         }
-        else if (idGroup == 2) {
+        else if (idGroup == Led.SCROLL) {
           drawing.scrollId = id;
           drawing.scrollSpeed = drawing.playSpeed;
-          drawing.blinkSpeed = 1300;
+          drawing.blinkSpeed = Led.BLINK_TYP;
         }
 
         drawing.version = 300;

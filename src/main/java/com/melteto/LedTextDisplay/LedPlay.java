@@ -103,7 +103,7 @@ public class LedPlay extends AppCompatActivity {
 			// Pan time is 500 ms per non-whitespace character. For example, 10 characters give
 			// 5000 ms; with a 40-dot window and 100-dot text the offset is 5000*40/100 = 2000 ms
 			// and the pan takes 3000 ms over 60 dots.
-			long duration = drawing.text.replaceAll("\\s+", "").length() * 500;
+			long duration = drawing.text.replaceAll("\\s+", "").length() * Led.CHAR_SHIFT_TIME;
 			long startOffset = Math.max(duration * mDotRect.width() / txtDotRect.width(), 1000);
 			duration = Math.max(duration - startOffset, 1000);  // extra text displace time
 			int moveDotNum = txtDotRect.width() - mDotRect.width();
@@ -116,7 +116,7 @@ public class LedPlay extends AppCompatActivity {
 			// Steps dot by dot only when each dot gets more than 66 ms; in the example 3000/60 =
 			// 50, so the pan is linear. moveDotNum is positive here because the text is wider than
 			// the window.
-			if (duration / moveDotNum > 66)                         // Stairs Animation
+			if (duration / moveDotNum > Led.DOT_STEP_MIN)           // Stairs Animation
 				anim0.setInterpolator(new StairsInterpolator(moveDotNum));
 			else                                                    // Linear Animation
 				anim0.setInterpolator(new LinearInterpolator());
@@ -140,7 +140,7 @@ public class LedPlay extends AppCompatActivity {
 		if (blinkId != 0 && (blinkId == 1 || blinkId == 2 || blinkId == 3 || blinkId == 4)) {
 			// t0 falls from 0.9 at blinkSpeed 100 to 0.1 at 2500. At 1300, t0 = 0.5, giving a 650
 			// ms offset and a 650 ms blink.
-			float t0 = 0.1F + 0.8F * (2500 - drawing.blinkSpeed) / (2500 - 100);
+			float t0 = 0.1F + 0.8F * (Led.BLINK_MAX - drawing.blinkSpeed) / (Led.BLINK_MAX - Led.BLINK_MIN);
 			long mTime0 = Math.round(t0 * drawing.blinkSpeed);
 			long mTime1 = Math.round((1 - t0) * drawing.blinkSpeed);
 			anim1 = AnimationUtils.loadAnimation(this, R.anim.blink);
@@ -162,7 +162,7 @@ public class LedPlay extends AppCompatActivity {
 			anim2.setRepeatCount(Animation.INFINITE);
 			anim2.setDuration(moveTime);
 
-			if (moveTime / unitNum > 66)                // Stairs Animation
+			if (moveTime / unitNum > Led.DOT_STEP_MIN)  // Stairs Animation
 				anim2.setInterpolator(new StairsInterpolator(unitNum));
 			else                                        // Linear Animation
 				anim2.setInterpolator(new LinearInterpolator());

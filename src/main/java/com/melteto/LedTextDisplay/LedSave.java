@@ -472,12 +472,11 @@ public class LedSave extends AppCompatActivity {
 
         // Shifting is needed only when the text is wider than the window.
         if (paintDotRect.width() > winDotRect.width()) {
-            final int readRate = 500;
             String text = drawing.text.replaceAll("\\s+", "");
             // 500 ms of reading time per non-space character. For 10 characters, a 40-dot window
             // and 100-dot text: animationTime 5000, startDuration 2000, endDuration 3000 and
             // shiftInterval 10000 (one forward and one backward pass, each with its offset).
-            long animationTime = readRate * text.length();
+            long animationTime = Led.CHAR_SHIFT_TIME * text.length();
             long startDuration =  Math.max(animationTime * winDotRect.width() / paintDotRect.width(),
                     1000);
             long endDuration = Math.max(animationTime - startDuration, 1000);
@@ -491,7 +490,7 @@ public class LedSave extends AppCompatActivity {
 
             // 66 ms is about two frames at 30 fps. In the example above, 3000 / 60 = 50 ms per
             // dot, so the linear interpolator is used.
-            if (endDuration / (paintDotRect.width() - winDotRect.width()) > 66) {
+            if (endDuration / (paintDotRect.width() - winDotRect.width()) > Led.DOT_STEP_MIN) {
                 // duration of each tick is more than 66 msec
                 shiftAnimate.setInterpolator(new StairsInterpolator(paintDotRect.width() - winDotRect.width()));
             } else {
@@ -507,7 +506,7 @@ public class LedSave extends AppCompatActivity {
         if (drawing.blinkId != 0 && (drawing.blinkId == 1 || drawing.blinkId == 2
                 || drawing.blinkId == 3 || drawing.blinkId == 4)) {
             // Minimum occupancy ratio is 0.1 in proportion to blinkSpeed range.
-            float ratio = (2500 - drawing.blinkSpeed) * 0.8f / 2400 + 0.1f;
+            float ratio = (Led.BLINK_MAX - drawing.blinkSpeed) * 0.8f / (Led.BLINK_MAX - Led.BLINK_MIN) + 0.1f;
             // For blinkSpeed 1300 the ratio is 0.5, giving blinkStart 650, blinkEnd 650 and
             // blinkInterval recordTime * 2600. blinkSpeed 100 gives a ratio of 0.9, and 2500 gives
             // 0.1.
@@ -539,7 +538,7 @@ public class LedSave extends AppCompatActivity {
                     ledView.dotSpacing);
             scrollAnimate.setRepeatCount(Animation.INFINITE);
             scrollAnimate.setDuration(scrollDuration);
-            if (scrollDuration / boxWidth > 66) {
+            if (scrollDuration / boxWidth > Led.DOT_STEP_MIN) {
                 // duration of each tick is more than 66 msec
                 scrollAnimate.setInterpolator(new StairsInterpolator(boxWidth));
             } else {

@@ -485,10 +485,10 @@ public class MainEdit extends AppCompatActivity {
                     drawing.scrollId, paintRect, winRect,ledView.dotSpacing);
             scrollAnimation.setRepeatCount(Animation.INFINITE);
             scrollAnimation.setDuration(cycleDuration);
-            // Both divisions are integer, and 2000/30 is 66. When one dot step lasts longer than
+            // The division is integer, and DOT_STEP_MIN is 66. When one dot step lasts longer than
             // 66 ms, the text snaps dot by dot; otherwise it moves linearly. For example, 2449 ms
             // over 150 dots is 16 ms per dot, so linear.
-            if (cycleDuration / timelineWidth > 2000/30) {
+            if (cycleDuration / timelineWidth > Led.DOT_STEP_MIN) {
                 scrollAnimation.setInterpolator(new StairsInterpolator(timelineWidth));
             }
             else {
@@ -614,7 +614,7 @@ public class MainEdit extends AppCompatActivity {
         modAnim.setDuration(Math.round(duration));
         modAnim.setRepeatCount(repeatCount);
         // This is the same 66 ms-per-dot threshold as animateText, here with float division.
-        if (duration / trim > 66.0F) {
+        if (duration / trim > Led.DOT_STEP_MIN) {
             modAnim.setInterpolator(new StairsInterpolator(trim));
         }
         else {
@@ -688,8 +688,8 @@ public class MainEdit extends AppCompatActivity {
             // The background is always the main color dimmed by getLedContrast.
             drawing.backColor = getLedContrast(drawing.mainColor);
             // These match the middle arguments of blinkMode and scrollMode.
-            drawing.blinkSpeed = 1300;
-            drawing.scrollSpeed = 245;
+            drawing.blinkSpeed = Led.BLINK_TYP;
+            drawing.scrollSpeed = Led.SCROLL_TYP;
         }
 
         drawing.text = text;
@@ -1049,17 +1049,17 @@ public class MainEdit extends AppCompatActivity {
                     case -1 :
                     case 0 :
                         if ( (drawing.scrollId > 0) && (drawing.blinkId == 0) ) {
-                            mode = 2;
+                            mode = Led.SCROLL;
                         }
                         else {
-                            mode = 1;
+                            mode = Led.BLINK;
                         }
                         break;
                     case R.id.blinkButton :
-                        mode = 1;
+                        mode = Led.BLINK;
                         break;
                     case R.id.scrollButton :
-                        mode = 2;
+                        mode = Led.SCROLL;
                         break;
                     // An unknown id leaves mode 0, and setPlayMenu then does nothing.
                     default:
@@ -1175,8 +1175,8 @@ public class MainEdit extends AppCompatActivity {
         // make the correct button look selected
         int index = 0;
         int id = 0;
-        if (mode == 1) index = drawing.blinkId;
-        if (mode == 2) index = drawing.scrollId;
+        if (mode == Led.BLINK) index = drawing.blinkId;
+        if (mode == Led.SCROLL) index = drawing.scrollId;
         // blinkId and scrollId must be within 0..4 to index dirButtonIds.
         id = dirButtonIds[index];
         setDirButtonColor(id);
@@ -1194,14 +1194,14 @@ public class MainEdit extends AppCompatActivity {
         int blinkRate = 0;
         int scrollRate = 0;
         int barIndex = 0;
-        if (mode == 1) {
+        if (mode == Led.BLINK) {
             // The blink bar is reversed (progress = speedMax - speed), so moving right shortens
             // the cycle; blinkSpeedAdjuster applies the inverse. Scroll progress is speed -
             // speedMin.
             blinkRate = blinkMode.speedMax - blinkMode.speed;
             barIndex = blinkRate;
         }
-        if (mode == 2) {
+        if (mode == Led.SCROLL) {
             scrollRate = scrollMode.speed - scrollMode.speedMin;
             barIndex = scrollRate;
         }
@@ -1465,10 +1465,10 @@ public class MainEdit extends AppCompatActivity {
                     playGroupId = checkedId;
                     int mode = 0;
                     if (checkedId == R.id.blinkButton) {
-                        mode = 1;
+                        mode = Led.BLINK;
                     }
                     else if (checkedId == R.id.scrollButton) {
-                        mode = 2;
+                        mode = Led.SCROLL;
                     }
                     setPlayMenu(drawing, mode, false);
                 }
@@ -1628,7 +1628,7 @@ public class MainEdit extends AppCompatActivity {
                     scrollAnimation.setRepeatCount(Animation.INFINITE);
                     scrollAnimation.setDuration(cycleDuration);
 
-                    if (cycleDuration / timelineWidth > 2000/30) {
+                    if (cycleDuration / timelineWidth > Led.DOT_STEP_MIN) {
                         scrollAnimation.setInterpolator(new StairsInterpolator(timelineWidth));
                     }
                     else {
@@ -1677,7 +1677,7 @@ public class MainEdit extends AppCompatActivity {
                         cycleDuration = Math.round(previewRatio * 1000 * scrollDistance /
                                 (scrollMode.speed * screenDensity));
                         scrollAnimation.setDuration(cycleDuration);
-                        if (cycleDuration / timelineWidth > 2000/30) {
+                        if (cycleDuration / timelineWidth > Led.DOT_STEP_MIN) {
                             scrollAnimation.setInterpolator(new StairsInterpolator(timelineWidth));
                         }
                         else {
@@ -1695,9 +1695,9 @@ public class MainEdit extends AppCompatActivity {
      * so moving them higher would hand null listeners to PlayMode.
      */
     PlayMode blinkMode = new PlayMode
-            (100, 1300, 2500, R.id.blinkButton,
+            (Led.BLINK_MIN, Led.BLINK_TYP, Led.BLINK_MAX, R.id.blinkButton,
                     blinkModeClicker, blinkSpeedAdjuster);
-    PlayMode scrollMode = new PlayMode(10, 245, 480,
+    PlayMode scrollMode = new PlayMode(Led.SCROLL_MIN, Led.SCROLL_TYP, Led.SCROLL_MAX,
             R.id.scrollButton, scrollModeClicker,scrollSpeedAdjuster);
 
     /**
