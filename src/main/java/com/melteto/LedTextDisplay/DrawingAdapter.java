@@ -94,7 +94,7 @@ class DrawingAdapter extends ArrayAdapter<String> {
             // settings.
             ledView.setLedText(errorMsg, Typeface.DEFAULT, errorSize, 1);
             ledView.setWindowBounds(screenWidth, listHeight, errorRow);
-            ledView.setDot(2, 1.0f, 0f);
+            ledView.setDot(LedView.SQUARE, 1.0f, 0f);
             ledView.setMainColor(Color.RED);
             ledView.setGlowSpread(0f);
             ledView.setBrightness(0f);

@@ -323,7 +323,7 @@ public class LedManager extends AppCompatActivity
     }
 
     // Rewarded ads are loaded only on API 21 and up, the same limit requestSaveVideo enforces.
-    if (RVADS && Build.VERSION.SDK_INT >= 21) {
+    if (RVADS && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       createAndLoadRewardedAd();
     }
   }
@@ -514,7 +514,7 @@ public class LedManager extends AppCompatActivity
 
   boolean requestSaveVideo(int listPosition, Drawing drawing, boolean shared, int[] errId)
   {
-    if (Build.VERSION.SDK_INT < 21) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
       errId[0] = R.string.versionNotSupport;
       return false;
     }
@@ -1240,7 +1240,7 @@ public class LedManager extends AppCompatActivity
 
         // -2 is the view type ListView reports for header and footer rows. Here that is the "+"
         // row.
-        if (listId == -2) { // header item: new drawing
+        if (listId == AdapterView.ITEM_VIEW_TYPE_HEADER_OR_FOOTER) { // header item: new drawing
           if (isDrawingListFull(context)) {
             Toast.makeText(context, R.string.drawingListFull, Toast.LENGTH_LONG).show();
           } else {

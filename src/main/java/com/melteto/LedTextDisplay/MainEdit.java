@@ -592,12 +592,12 @@ public class MainEdit extends AppCompatActivity {
         float oldPitch = 0;
         int trim = 0;
         switch (dir) {
-            case 1: case 2:
+            case Animate.LEFT: case Animate.RIGHT:
                 newPitch = newImageRectf.width() + imageRectf.width();
                 oldPitch = oldImageRectf.width() + imageRectf.width();
                 trim = paintRect.width()+ winRect.width();
                 break;
-            case 3: case 4:
+            case Animate.UP: case Animate.DOWN:
                 newPitch = newImageRectf.height() + imageRectf.height();
                 oldPitch = oldImageRectf.height() + imageRectf.height();
                 trim = paintRect.height()+ winRect.height();
@@ -684,7 +684,7 @@ public class MainEdit extends AppCompatActivity {
             float[] metrics = Drawing.getFontMetrics(this, 0);
             drawing = new Drawing(TEXT, DEFAULT_DOTSIZE, DEFAULT_OUTLINE);
             drawing.rowCount = (int)metrics[1];
-            drawing.dotShape = 1;
+            drawing.dotShape = LedView.CIRCLE;
             // The background is always the main color dimmed by getLedContrast.
             drawing.backColor = getLedContrast(drawing.mainColor);
             // These match the middle arguments of blinkMode and scrollMode.
@@ -1103,8 +1103,8 @@ public class MainEdit extends AppCompatActivity {
         fontSpinner.setSelection(drawing.textFont,true);
         fontSpinner.setOnItemSelectedListener(textFontSelector);
 
-        boolean circleChecked = (drawing.dotShape == 1);
-        boolean squareChecked = (drawing.dotShape == 2);
+        boolean circleChecked = (drawing.dotShape == LedView.CIRCLE);
+        boolean squareChecked = (drawing.dotShape == LedView.SQUARE);
 
         RadioButton dotButton = (RadioButton) findViewById(R.id.circleDotButton);
         dotButton.setChecked(circleChecked); dotButton.setOnClickListener(circleClicker);
@@ -1312,9 +1312,9 @@ public class MainEdit extends AppCompatActivity {
             new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    drawing.dotShape = 1;
+                    drawing.dotShape = LedView.CIRCLE;
                     ledView.setDot(
-                            1,drawing.dotSize,drawing.outlineWidth);
+                            LedView.CIRCLE,drawing.dotSize,drawing.outlineWidth);
                     int errResult = ledView.showImage(true, true);
                     if (drawing.isPlaying) startAnimation(true);
                     if (errResult != 0) {
@@ -1327,9 +1327,9 @@ public class MainEdit extends AppCompatActivity {
             new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    drawing.dotShape = 2;
+                    drawing.dotShape = LedView.SQUARE;
                     ledView.setDot(
-                            2,drawing.dotSize,drawing.outlineWidth);
+                            LedView.SQUARE,drawing.dotSize,drawing.outlineWidth);
                     int errResult = ledView.showImage(true, true);
                     if (drawing.isPlaying) startAnimation(true);
                     if (errResult != 0) {
@@ -1585,7 +1585,7 @@ public class MainEdit extends AppCompatActivity {
                             // against it.
                             hostScrollView.scrollTo(0, 0);
                             hostScrollView.setOnTouchListener(touchDisabler);
-                            drawing.scrollId = 1;
+                            drawing.scrollId = Animate.LEFT;
                             isCentered = true;
                             timelineWidth = fillWidth;
                             cycleDuration = Math.round(previewRatio * 1000 * hstep / (scrollMode.speed * screenDensity));
@@ -1595,7 +1595,7 @@ public class MainEdit extends AppCompatActivity {
                         case R.id.rightButton:
                             hostScrollView.scrollTo(0, 0);
                             hostScrollView.setOnTouchListener(touchDisabler);
-                            drawing.scrollId = 2;
+                            drawing.scrollId = Animate.RIGHT;
                             isCentered = true;
                             timelineWidth = fillWidth;
                             cycleDuration = Math.round(previewRatio * 1000 * hstep / (scrollMode.speed * screenDensity));
@@ -1606,7 +1606,7 @@ public class MainEdit extends AppCompatActivity {
                             // Vertical scrolling leaves horizontal manual scrolling available.
                             hostScrollView.setOnTouchListener(null);
                             isCentered = false;
-                            drawing.scrollId = 3;
+                            drawing.scrollId = Animate.UP;
                             timelineWidth = fillHeight;
                             cycleDuration = Math.round(previewRatio * 1000 * vstep / (scrollMode.speed * screenDensity));
                             scrollAnimation = Animate.scroll(
@@ -1615,7 +1615,7 @@ public class MainEdit extends AppCompatActivity {
                         case R.id.bottomButton:
                             hostScrollView.setOnTouchListener(null);
                             isCentered = false;
-                            drawing.scrollId = 4;
+                            drawing.scrollId = Animate.DOWN;
                             timelineWidth = fillHeight;
                             cycleDuration = Math.round(previewRatio * 1000 * vstep / (scrollMode.speed * screenDensity));
                             scrollAnimation = Animate.scroll(
