@@ -378,10 +378,10 @@ public class LedManager extends AppCompatActivity
           (SaveVideoFragment) fragmentManager.findFragmentByTag("SaveVideo");
       if (saveVideoFragment != null && saveVideoFragment.dialogIsShowing()) {
         saveVideoFragment.dismiss();
-        Context context1 = saveVideoFragment.getContext();
+        Context fragmentContext = saveVideoFragment.getContext();
         int resId = (errorCode == AdRequest.ERROR_CODE_NETWORK_ERROR)
             ? R.string.adsNetworkErr : R.string.adsAccessErr;
-        Util.ShowToastMessage(context1, new int[] {resId});
+        Util.ShowToastMessage(fragmentContext, new int[] {resId});
       }
       Log.i(TAG, "reward video load failed " + errorCode);
     }

@@ -36,15 +36,15 @@ public class LedPlay extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 
 		// Parse Bundle Argument
-		Serializable mDrawing = getIntent().getSerializableExtra(getPackageName() + ".drawing");
+		Serializable drawObj = getIntent().getSerializableExtra(getPackageName() + ".drawing");
 		boolean isPlaying = getIntent().getBooleanExtra(getPackageName() + ".isPlaying", false);
-		if (mDrawing == null) {
+		if (drawObj == null) {
 			Toast.makeText(this, R.string.dataNotFound, Toast.LENGTH_LONG).show();
 			finish();
 			return;
 		}
 		// Checked before the cast to Drawing below.
-		if (!(mDrawing instanceof Drawing)) {
+		if (!(drawObj instanceof Drawing)) {
 			Toast.makeText(this, R.string.dataClassErr, Toast.LENGTH_LONG).show();
 			finish();
 			return;
@@ -67,7 +67,7 @@ public class LedPlay extends AppCompatActivity {
 		float scaledDensity = res.getDisplayMetrics().density;
 
 		// Get Typeface and Font Metrics
-		Drawing drawing = (Drawing) mDrawing;
+		Drawing drawing = (Drawing) drawObj;
 		Typeface typeface = Drawing.getTypeface(LedPlay.this, drawing.textFont);
 		float[] fontMetrics = Drawing.getFontMetrics(LedPlay.this, drawing.textFont);
 
@@ -93,40 +93,40 @@ public class LedPlay extends AppCompatActivity {
 
 
 		// Get Unit Scale
-		Rect mDotRect = ledView.getWinDotRect();
-		Rect txtDotRect = ledView.getPaintDotRect();
+		Rect winDotRect = ledView.getWinDotRect();
+		Rect paintDotRect = ledView.getPaintDotRect();
 
 
 		// Create Text Animation
-		Animation anim0 = null;
-		if (txtDotRect.width() > mDotRect.width()) {
+		Animation shiftAnimate = null;
+		if (paintDotRect.width() > winDotRect.width()) {
 			// Pan time is 500 ms per non-whitespace character. For example, 10 characters give
 			// 5000 ms; with a 40-dot window and 100-dot text the offset is 5000*40/100 = 2000 ms
 			// and the pan takes 3000 ms over 60 dots.
 			long duration = drawing.text.replaceAll("\\s+", "").length() * Led.CHAR_SHIFT_TIME;
-			long startOffset = Math.max(duration * mDotRect.width() / txtDotRect.width(), 1000);
+			long startOffset = Math.max(duration * winDotRect.width() / paintDotRect.width(), 1000);
 			duration = Math.max(duration - startOffset, 1000);  // extra text displace time
-			int moveDotNum = txtDotRect.width() - mDotRect.width();
-			anim0 = new TranslateAnimation(0, -ledView.dotSpacing * moveDotNum, 0, 0);
-			anim0.setStartOffset(startOffset);
-			anim0.setDuration(duration);
-			anim0.setRepeatCount(Animation.INFINITE);
-			anim0.setRepeatMode(Animation.REVERSE);
+			int moveDotNum = paintDotRect.width() - winDotRect.width();
+			shiftAnimate = new TranslateAnimation(0, -ledView.dotSpacing * moveDotNum, 0, 0);
+			shiftAnimate.setStartOffset(startOffset);
+			shiftAnimate.setDuration(duration);
+			shiftAnimate.setRepeatCount(Animation.INFINITE);
+			shiftAnimate.setRepeatMode(Animation.REVERSE);
 
 			// Steps dot by dot only when each dot gets more than 66 ms; in the example 3000/60 =
 			// 50, so the pan is linear. moveDotNum is positive here because the text is wider than
 			// the window.
 			if (duration / moveDotNum > Led.DOT_STEP_MIN)           // Stairs Animation
-				anim0.setInterpolator(new StairsInterpolator(moveDotNum));
+				shiftAnimate.setInterpolator(new StairsInterpolator(moveDotNum));
 			else                                                    // Linear Animation
-				anim0.setInterpolator(new LinearInterpolator());
+				shiftAnimate.setInterpolator(new LinearInterpolator());
 		}
 
 		// Parse Drawing Parameters
-		int mDotRectWidth = mDotRect.width();
-		int mDotRectHeight = mDotRect.height();
-		int bmpDotWidth = mDotRectWidth + txtDotRect.width();
-		int bmpDotHeight = mDotRectHeight + txtDotRect.height();
+		int winDotWidth = winDotRect.width();
+		int winDotHeight = winDotRect.height();
+		int bmpDotWidth = winDotWidth + paintDotRect.width();
+		int bmpDotHeight = winDotHeight + paintDotRect.height();
 		float bmpWidth = bmpDotWidth * ledView.dotSpacing;
 		float bmpHeight = bmpDotHeight * ledView.dotSpacing;
 		// Blink and scroll run only when playing; otherwise only the pan for wide text can run.
@@ -135,66 +135,67 @@ public class LedPlay extends AppCompatActivity {
 		boolean alignTop = true;
 
 		// Create Blink Animation
-		Animation anim1 = null;
+		Animation blinkAnimate = null;
 		// Only ids 1 to 4 produce a blink; any other value is ignored.
 		if (blinkId != 0 && (blinkId == 1 || blinkId == 2 || blinkId == 3 || blinkId == 4)) {
-			// t0 falls from 0.9 at blinkSpeed 100 to 0.1 at 2500. At 1300, t0 = 0.5, giving a 650
-			// ms offset and a 650 ms blink.
-			float t0 = 0.1F + 0.8F * (Led.BLINK_MAX - drawing.blinkSpeed) / (Led.BLINK_MAX - Led.BLINK_MIN);
-			long mTime0 = Math.round(t0 * drawing.blinkSpeed);
-			long mTime1 = Math.round((1 - t0) * drawing.blinkSpeed);
-			anim1 = AnimationUtils.loadAnimation(this, R.anim.blink);
-			anim1.setStartOffset(mTime0);
-			anim1.setDuration(mTime1);
+			// ratio falls from 0.9 at blinkSpeed 100 to 0.1 at 2500. At 1300, ratio = 0.5, giving a
+			// 650 ms offset and a 650 ms blink.
+			float ratio = 0.1F + 0.8F * (Led.BLINK_MAX - drawing.blinkSpeed)
+					/ (Led.BLINK_MAX - Led.BLINK_MIN);
+			long blinkStart = Math.round(ratio * drawing.blinkSpeed);
+			long blinkEnd = Math.round((1 - ratio) * drawing.blinkSpeed);
+			blinkAnimate = AnimationUtils.loadAnimation(this, R.anim.blink);
+			blinkAnimate.setStartOffset(blinkStart);
+			blinkAnimate.setDuration(blinkEnd);
 		}
 
 		// Create Scroll Animation
-		Animation anim2 = null;
+		Animation scrollAnimate = null;
 		if (scrollId != 0 && (scrollId == 1 || scrollId == 2 || scrollId == 3 || scrollId == 4)) {
 			// Horizontal scrolls (1, 2) align to the top; vertical ones (3, 4) do not.
 			alignTop = scrollId < 3;
 
-			int unitNum = scrollId < 3 ? bmpDotWidth : bmpDotHeight;
-			float shift1 = scrollId < 3 ? bmpWidth : bmpHeight;
+			int timelineWidth = scrollId < 3 ? bmpDotWidth : bmpDotHeight;
+			float scrollDistance = scrollId < 3 ? bmpWidth : bmpHeight;
 			// scroll speed is given in pixels per second, scaled by the display density
-			long moveTime = Math.round(shift1 * 1000.0F / (drawing.scrollSpeed * scaledDensity));
-			anim2 = Animate.scroll(scrollId, txtDotRect, mDotRect, ledView.dotSpacing);
-			anim2.setRepeatCount(Animation.INFINITE);
-			anim2.setDuration(moveTime);
+			long moveTime = Math.round(scrollDistance * 1000.0F / (drawing.scrollSpeed * scaledDensity));
+			scrollAnimate = Animate.scroll(scrollId, paintDotRect, winDotRect, ledView.dotSpacing);
+			scrollAnimate.setRepeatCount(Animation.INFINITE);
+			scrollAnimate.setDuration(moveTime);
 
-			if (moveTime / unitNum > Led.DOT_STEP_MIN)  // Stairs Animation
-				anim2.setInterpolator(new StairsInterpolator(unitNum));
+			if (moveTime / timelineWidth > Led.DOT_STEP_MIN)  // Stairs Animation
+				scrollAnimate.setInterpolator(new StairsInterpolator(timelineWidth));
 			else                                        // Linear Animation
-				anim2.setInterpolator(new LinearInterpolator());
+				scrollAnimate.setInterpolator(new LinearInterpolator());
 
 			// A horizontal scroll already moves the text sideways, so the pan is dropped. A
 			// vertical scroll (3, 4) keeps it.
-			if (scrollId < 3) anim0 = null;     // skip Text Animation
+			if (scrollId < 3) shiftAnimate = null;     // skip Text Animation
 		}
 
 		// Format Animation Set
-		if (anim0 != null || anim1 != null || anim2 != null) {
+		if (shiftAnimate != null || blinkAnimate != null || scrollAnimate != null) {
 			// false keeps each child's own offset timing and interpolator.
 			animationSet = new AnimationSet(false);
-			if (anim0 != null) ((AnimationSet) animationSet).addAnimation(anim0);
-			if (anim1 != null) ((AnimationSet) animationSet).addAnimation(anim1);
-			if (anim2 != null) ((AnimationSet) animationSet).addAnimation(anim2);
+			if (shiftAnimate != null) ((AnimationSet) animationSet).addAnimation(shiftAnimate);
+			if (blinkAnimate != null) ((AnimationSet) animationSet).addAnimation(blinkAnimate);
+			if (scrollAnimate != null) ((AnimationSet) animationSet).addAnimation(scrollAnimate);
 		}
 
 		ledView.alignVertical(alignTop);
 
 		if (animationSet != null) {
 			// Create Window LedBitmap
-			int window_flag = ledView.createBitmap();
+			int errMessage = ledView.createBitmap();
 
 			// Set Animation
 			ledView.startAnimation(animationSet);
 
 			// Notice to user if start animation failed
-			if (window_flag != 0) {
+			if (errMessage != 0) {
 				// A nonzero flag is shown as a string resource, and hardware acceleration is then
 				// left off.
-				Toast.makeText(this, window_flag, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, errMessage, Toast.LENGTH_LONG).show();
 			} else if (hardwareAccelerable()) {
 				getWindow().setFlags(
 						WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,

@@ -498,10 +498,10 @@ public class LedSave extends AppCompatActivity {
             }
         }
 
-        int width = paintDotRect.width() + winDotRect.width();
-        int height = paintDotRect.height() + winDotRect.height();
-        float dotWidth = width * ledView.dotSpacing;
-        float dotHeight = height * ledView.dotSpacing;
+        int bmpDotWidth = paintDotRect.width() + winDotRect.width();
+        int bmpDotHeight = paintDotRect.height() + winDotRect.height();
+        float bmpWidth = bmpDotWidth * ledView.dotSpacing;
+        float bmpHeight = bmpDotHeight * ledView.dotSpacing;
 
         if (drawing.blinkId != 0 && (drawing.blinkId == 1 || drawing.blinkId == 2
                 || drawing.blinkId == 3 || drawing.blinkId == 4)) {
@@ -527,20 +527,20 @@ public class LedSave extends AppCompatActivity {
         if (drawing.scrollId != 0 && (drawing.scrollId == 1 || drawing.scrollId == 2
                 || drawing.scrollId == 3 || drawing.scrollId == 4)) {
             alignVertical = (drawing.scrollId < 3);
-            int boxWidth = (drawing.scrollId < 3) ? width : height;
-            float boxHeight = (drawing.scrollId < 3) ? dotWidth: dotHeight;
-            // For boxHeight 300, scrollSpeed 100 and density 2: 300 * 2000 / 200 = 3000 ms per
+            int timelineWidth = (drawing.scrollId < 3) ? bmpDotWidth : bmpDotHeight;
+            float scrollDistance = (drawing.scrollId < 3) ? bmpWidth: bmpHeight;
+            // For scrollDistance 300, scrollSpeed 100 and density 2: 300 * 2000 / 200 = 3000 ms per
             // pass, so scrollInterval is recordTime * 3000.
-            long scrollDuration = Math.round(boxHeight * 2000.0f / (drawing.scrollSpeed * screenDensity));
+            long scrollDuration = Math.round(scrollDistance * 2000.0f / (drawing.scrollSpeed * screenDensity));
             scrollInterval = recordTime * scrollDuration;
 
             scrollAnimate = Animate.scroll(drawing.scrollId, paintDotRect, winDotRect,
                     ledView.dotSpacing);
             scrollAnimate.setRepeatCount(Animation.INFINITE);
             scrollAnimate.setDuration(scrollDuration);
-            if (scrollDuration / boxWidth > Led.DOT_STEP_MIN) {
+            if (scrollDuration / timelineWidth > Led.DOT_STEP_MIN) {
                 // duration of each tick is more than 66 msec
-                scrollAnimate.setInterpolator(new StairsInterpolator(boxWidth));
+                scrollAnimate.setInterpolator(new StairsInterpolator(timelineWidth));
             } else {
                 scrollAnimate.setInterpolator(new LinearInterpolator());
             }

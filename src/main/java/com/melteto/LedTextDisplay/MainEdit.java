@@ -590,17 +590,17 @@ public class MainEdit extends AppCompatActivity {
 
         float newPitch = 0;
         float oldPitch = 0;
-        int trim = 0;
+        int timelineWidth = 0;
         switch (dir) {
             case Animate.LEFT: case Animate.RIGHT:
                 newPitch = newImageRectf.width() + imageRectf.width();
                 oldPitch = oldImageRectf.width() + imageRectf.width();
-                trim = paintRect.width()+ winRect.width();
+                timelineWidth = paintRect.width()+ winRect.width();
                 break;
             case Animate.UP: case Animate.DOWN:
                 newPitch = newImageRectf.height() + imageRectf.height();
                 oldPitch = oldImageRectf.height() + imageRectf.height();
-                trim = paintRect.height()+ winRect.height();
+                timelineWidth = paintRect.height()+ winRect.height();
                 break;
             default:
                 return anim;
@@ -614,8 +614,8 @@ public class MainEdit extends AppCompatActivity {
         modAnim.setDuration(Math.round(duration));
         modAnim.setRepeatCount(repeatCount);
         // This is the same 66 ms-per-dot threshold as animateText, here with float division.
-        if (duration / trim > Led.DOT_STEP_MIN) {
-            modAnim.setInterpolator(new StairsInterpolator(trim));
+        if (duration / timelineWidth > Led.DOT_STEP_MIN) {
+            modAnim.setInterpolator(new StairsInterpolator(timelineWidth));
         }
         else {
             modAnim.setInterpolator(new LinearInterpolator());
@@ -846,7 +846,7 @@ public class MainEdit extends AppCompatActivity {
             super.onStart();
 
             AlertDialog dialog = ((AlertDialog)getDialog());
-            boolean exceedSize =
+            boolean listHasRoom =
                     !LedManager.isDrawingListFull(host);
             boolean drawIdNonNull =
                     (host.drawIdName != null);
@@ -855,7 +855,7 @@ public class MainEdit extends AppCompatActivity {
             // Saving a new entry needs room in the list. Updating needs a drawIdName, which exists
             // once the drawing came from or was saved to the list.
             dialog.getButton(DialogInterface.BUTTON_POSITIVE)
-                    .setEnabled(exceedSize & drawingNonNull);
+                    .setEnabled(listHasRoom & drawingNonNull);
             dialog.getButton(DialogInterface.BUTTON_NEGATIVE)
                     .setEnabled(drawIdNonNull & drawingNonNull);
         }
