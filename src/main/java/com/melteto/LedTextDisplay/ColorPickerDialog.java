@@ -64,7 +64,7 @@ class ColorPickerDialog extends AlertDialog {
             // This is the inverse of setPickColor. With max 100 and progress 50, alpha is 50, and
             // 50*2.55 + 0.5 gives 128.
             int alpha = max - progress;
-            alpha = (int) ((float) alpha * 255.0f / (float) max + 0.5f);
+            alpha = (int) (alpha * 255.0f / max + 0.5f);
             colorPicker.setSelectAlpha(alpha);
         }
 

@@ -209,7 +209,7 @@ public class ColorPickerView extends View {
 
 		// Whichever side is not fixed is shrunk toward height = 1.25 × width. For example, AT_MOST
 		// 300×600 becomes 300×375.
-		float aspect = (float) height / (float) width;
+		float aspect = (float) height / width;
 		if (aspect > ASPECT_RATIO && !isFixedH) {
 			height = (int)(ASPECT_RATIO * width);
 		} else if (aspect < ASPECT_RATIO && !isFixedW) {

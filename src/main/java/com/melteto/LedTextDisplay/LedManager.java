@@ -847,7 +847,7 @@ public class LedManager extends AppCompatActivity
   private String GetDeviceInfo()
   {
     DisplayMetrics metrics = getResources().getDisplayMetrics();
-    long maxHeap = java.lang.Runtime.getRuntime().maxMemory();
+    long maxHeap = Runtime.getRuntime().maxMemory();
 
     // The leading blank lines leave room above the device info for the user's message.
     String deviceInfo = "\n\n\n\n\n";
@@ -886,9 +886,7 @@ public class LedManager extends AppCompatActivity
     editor.commit();
 
     String filename = context.getString(R.string.drawFileName) + newFileId + ".dat";
-    int[] errId = Drawing.writeData(context, filename, newDrawing);
-
-    return errId;
+    return Drawing.writeData(context, filename, newDrawing);
   }
 
   //-- will return null if the list is empty
@@ -906,8 +904,7 @@ public class LedManager extends AppCompatActivity
       return null;
     }
 
-    String[] drawListId = drawingList.split(LIST_SEPARATOR);
-    return drawListId;
+    return drawingList.split(LIST_SEPARATOR);
   }
 
   static boolean isDrawingListFull(Context context)

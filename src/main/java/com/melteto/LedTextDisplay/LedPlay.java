@@ -28,7 +28,7 @@ public class LedPlay extends AppCompatActivity {
 	private static final boolean DBG = false;
 
 	LedView ledView;
-	Animation animationSet;
+	AnimationSet animationSet;
 	int maxBmpWidth, maxBmpHeight, maxBmpSize;
 
 	@Override
@@ -68,8 +68,8 @@ public class LedPlay extends AppCompatActivity {
 
 		// Get Typeface and Font Metrics
 		Drawing drawing = (Drawing) drawObj;
-		Typeface typeface = Drawing.getTypeface(LedPlay.this, drawing.textFont);
-		float[] fontMetrics = Drawing.getFontMetrics(LedPlay.this, drawing.textFont);
+		Typeface typeface = Drawing.getTypeface(this, drawing.textFont);
+		float[] fontMetrics = Drawing.getFontMetrics(this, drawing.textFont);
 
 		// Construct LedView
 		setContentView(R.layout.led_play);
@@ -123,10 +123,8 @@ public class LedPlay extends AppCompatActivity {
 		}
 
 		// Parse Drawing Parameters
-		int winDotWidth = winDotRect.width();
-		int winDotHeight = winDotRect.height();
-		int bmpDotWidth = winDotWidth + paintDotRect.width();
-		int bmpDotHeight = winDotHeight + paintDotRect.height();
+		int bmpDotWidth = winDotRect.width() + paintDotRect.width();
+		int bmpDotHeight = winDotRect.height() + paintDotRect.height();
 		float bmpWidth = bmpDotWidth * ledView.dotSpacing;
 		float bmpHeight = bmpDotHeight * ledView.dotSpacing;
 		// Blink and scroll run only when playing; otherwise only the pan for wide text can run.
@@ -177,9 +175,9 @@ public class LedPlay extends AppCompatActivity {
 		if (shiftAnimate != null || blinkAnimate != null || scrollAnimate != null) {
 			// false keeps each child's own offset timing and interpolator.
 			animationSet = new AnimationSet(false);
-			if (shiftAnimate != null) ((AnimationSet) animationSet).addAnimation(shiftAnimate);
-			if (blinkAnimate != null) ((AnimationSet) animationSet).addAnimation(blinkAnimate);
-			if (scrollAnimate != null) ((AnimationSet) animationSet).addAnimation(scrollAnimate);
+			if (shiftAnimate != null) animationSet.addAnimation(shiftAnimate);
+			if (blinkAnimate != null) animationSet.addAnimation(blinkAnimate);
+			if (scrollAnimate != null) animationSet.addAnimation(scrollAnimate);
 		}
 
 		ledView.alignVertical(alignTop);

@@ -69,7 +69,7 @@ public class LedSave extends AppCompatActivity {
     String videoPathName;
     Animation shiftAnimate, blinkAnimate, scrollAnimate;
     AnimationSet animationSet;
-    Object longestAnimate;
+    Animation longestAnimate;
     TreeMap<Integer, Integer> recordInfoMap, recordErrorMap;
 
     MediaRecorder recorder;
@@ -299,7 +299,7 @@ public class LedSave extends AppCompatActivity {
         float[] metrics = Drawing.getFontMetrics(this, drawing.textFont);
         findViewById(R.id.recordSaveView).setLayoutParams(new LinearLayout.LayoutParams(
                         recordWidth, recordHeight));
-        View hostView = (View) findViewById(R.id.saveHostView);
+        View hostView = findViewById(R.id.saveHostView);
         ledView = (LedView) findViewById(R.id.saveLedView);
         ledView.setHostView(hostView);
 
@@ -571,8 +571,8 @@ public class LedSave extends AppCompatActivity {
                 // 6 passes. With shift alone it is recordTime * 2.
                 longestAnimate = shiftAnimate;
             }
-            ((Animation)longestAnimate).setRepeatCount(repeatCount - 1);
-            ((Animation) longestAnimate).setAnimationListener(animationRecorder);
+            longestAnimate.setRepeatCount(repeatCount - 1);
+            longestAnimate.setAnimationListener(animationRecorder);
             // Only longestAnimate has a finite count and the listener. The count is passes minus
             // one, because the first pass is not a repeat. Its end stops the recording.
             ledView.startAnimation(animationSet);
@@ -587,7 +587,7 @@ public class LedSave extends AppCompatActivity {
     }
 
     void cancelAnimation() {
-        ((Animation) longestAnimate).setAnimationListener(null);
+        longestAnimate.setAnimationListener(null);
         // The listener was detached first, so stopping here does not reach onAnimationEnd, which
         // would stop the recorder and report success.
         ledView.setVisibility(View.INVISIBLE);

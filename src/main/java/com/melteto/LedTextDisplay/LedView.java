@@ -279,11 +279,8 @@ public class LedView extends View {
       this.winWidth = winColumns * dotSpacing;
       this.winHeight = winHeight;
 
-      int columns = textColumns;
-      int rows = textRows;
-
-      this.textHeight = rows * dotSpacing;
-      this.textWidth = columns * dotSpacing;
+      this.textHeight = textRows * dotSpacing;
+      this.textWidth = textColumns * dotSpacing;
 
       // Get text bounding rectangle dimensions.
       Rect textBoundingRect = new Rect();

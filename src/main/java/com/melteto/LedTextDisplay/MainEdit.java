@@ -65,7 +65,7 @@ public class MainEdit extends AppCompatActivity {
 
     Animation blinkAnimation;
     Animation scrollAnimation;
-    Animation animationSet;
+    AnimationSet animationSet;
 
     /**
      * Order matters. The index 0..4 is the value stored in blinkId and scrollId (0 stop, 1 left, 2
@@ -452,7 +452,7 @@ public class MainEdit extends AppCompatActivity {
             float interval = 0.1f + 0.8f * (blinkMode.speedMax - drawing.blinkSpeed) / speedFactor;
 
             // blinkSpeed is the cycle length in milliseconds.
-            long cycleDuration = (long)drawing.blinkSpeed;
+            long cycleDuration = drawing.blinkSpeed;
             long startOffset = Math.round(interval * cycleDuration);
             long onDuration = Math.round((1- interval) * cycleDuration);
 
@@ -511,10 +511,10 @@ public class MainEdit extends AppCompatActivity {
     void startAnimation(boolean refresh) {
         animationSet = new AnimationSet(false);
         if (blinkAnimation != null) {
-            ((AnimationSet)animationSet).addAnimation(blinkAnimation);
+            animationSet.addAnimation(blinkAnimation);
         }
         if (scrollAnimation != null) {
-            ((AnimationSet)animationSet).addAnimation(scrollAnimation);
+            animationSet.addAnimation(scrollAnimation);
         }
 
         if (refresh) {
@@ -539,13 +539,13 @@ public class MainEdit extends AppCompatActivity {
             animationSet = new AnimationSet(false);
             if (animation == blinkAnimation) blinkAnimation = null;
             else if (blinkAnimation != null) {
-                ((AnimationSet)animationSet).addAnimation(blinkAnimation);
+                animationSet.addAnimation(blinkAnimation);
             }
             if (animation == scrollAnimation) scrollAnimation = null;
             else if (scrollAnimation != null) {
-                ((AnimationSet)animationSet).addAnimation(scrollAnimation);
+                animationSet.addAnimation(scrollAnimation);
             }
-            if (!((AnimationSet)animationSet).getAnimations().isEmpty()) {
+            if (!animationSet.getAnimations().isEmpty()) {
                 ledView.startAnimation(animationSet);
                 return;
             }
@@ -875,9 +875,8 @@ public class MainEdit extends AppCompatActivity {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             host = (MainEdit) getActivity();
-            Dialog dialog =  new ColorPickerDialog(host,
+            return new ColorPickerDialog(host,
                     R.style.Theme_AppCompat_Dialog, mainColorSelector);
-            return dialog;
         }
 
         @Override
@@ -1127,10 +1126,7 @@ public class MainEdit extends AppCompatActivity {
         float glowSpread = drawing.glowSpread * 100;
         float brightness = drawing.brightness * 100;
         TextView textView = (TextView) findViewById(R.id.rowCountView);
-        int networkEnumId = drawing.rowCount;
-        Integer networkCount = Integer.valueOf(networkEnumId);
-        String networkCountText = String.valueOf(networkCount);
-        textView.setText(networkCountText);
+        textView.setText(String.valueOf(drawing.rowCount));
         SeekBar seekBar = (SeekBar) findViewById(R.id.rowCountBar);
         seekBar.setOnSeekBarChangeListener(rowCountAdjuster);
         seekBar.setMax(max - min);
@@ -1174,12 +1170,10 @@ public class MainEdit extends AppCompatActivity {
         button.setOnClickListener(playMode[mode].dirListener);
         // make the correct button look selected
         int index = 0;
-        int id = 0;
         if (mode == Led.BLINK) index = drawing.blinkId;
         if (mode == Led.SCROLL) index = drawing.scrollId;
         // blinkId and scrollId must be within 0..4 to index dirButtonIds.
-        id = dirButtonIds[index];
-        setDirButtonColor(id);
+        setDirButtonColor(dirButtonIds[index]);
 
         // If first time here, use the reference rate, otherwise use the updated rate.
         if (init) {
@@ -1191,19 +1185,15 @@ public class MainEdit extends AppCompatActivity {
             drawing.scrollSpeed = scrollMode.speed;
         }
 
-        int blinkRate = 0;
-        int scrollRate = 0;
         int barIndex = 0;
         if (mode == Led.BLINK) {
             // The blink bar is reversed (progress = speedMax - speed), so moving right shortens
             // the cycle; blinkSpeedAdjuster applies the inverse. Scroll progress is speed -
             // speedMin.
-            blinkRate = blinkMode.speedMax - blinkMode.speed;
-            barIndex = blinkRate;
+            barIndex = blinkMode.speedMax - blinkMode.speed;
         }
         if (mode == Led.SCROLL) {
-            scrollRate = scrollMode.speed - scrollMode.speedMin;
-            barIndex = scrollRate;
+            barIndex = scrollMode.speed - scrollMode.speedMin;
         }
         SeekBar seekBar = (SeekBar) findViewById(R.id.speedBar);
         // Both modes share one speed bar, whose listener and range are swapped per mode.
@@ -1357,9 +1347,7 @@ public class MainEdit extends AppCompatActivity {
                     // drawText relayouts everything.
                     int currentCount = min + progress;
                     TextView textView = (TextView) findViewById(R.id.rowCountView);
-                    Integer networkCount = Integer.valueOf(currentCount);
-                    String networkCountText = String.valueOf(networkCount);
-                    textView.setText(networkCountText);
+                    textView.setText(String.valueOf(currentCount));
                 }
                 @Override
                 public void onStartTrackingTouch(SeekBar seekBar) {
@@ -1499,7 +1487,7 @@ public class MainEdit extends AppCompatActivity {
                     float interval =
                             0.1f + 0.8f * (blinkMode.speedMax - blinkMode.speed) / speedFactor;
 
-                    long cycleDuration = (long)blinkMode.speed;
+                    long cycleDuration = blinkMode.speed;
                     long startOffset = Math.round(interval * cycleDuration);
                     long onDuration = Math.round((1 - interval) * cycleDuration);
                     blinkAnimation = AnimationUtils.loadAnimation(view.getContext(),
@@ -1541,7 +1529,7 @@ public class MainEdit extends AppCompatActivity {
                         int speedFactor = blinkMode.speedMax - blinkMode.speedMin;
                         float interval =
                                 0.1f + 0.8f * (blinkMode.speedMax - blinkMode.speed) / speedFactor;
-                        long cycleDuration = (long)blinkMode.speed;
+                        long cycleDuration = blinkMode.speed;
                         long startOffset = Math.round(interval * cycleDuration);
                         long onDuration = Math.round((1 - interval) * cycleDuration);
 
